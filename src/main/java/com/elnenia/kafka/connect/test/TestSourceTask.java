@@ -87,14 +87,16 @@ public class TestSourceTask extends SourceTask {
 
         // Compute per-call config options
         final boolean offsetEnabled = config.offsetEnabled();
-        final Map<String, Object> sourcePartition = offsetEnabled ? Map.of("connector", "test") : null;
+        final Map<String, Object> sourcePartition =
+            offsetEnabled && config.sourcePartitionEnabled() ? Map.of("connector", "test") : null;
         final Integer kafkaPartition = config.kafkaPartitionEnabled() ? 0 : null;
         final String offsetPrefix = config.getOffsetPrefix();
         final boolean keyEnabled = config.keyEnabled();
 
         // Make records
         List<SourceRecord> records = new ArrayList<>(batchSize);
-        for (int i = 0; i < batchSize; i++) {
+        // The batch that reaches the total stops there.
+        for (int i = 0; i < batchSize && sentRecordsCount < totalRecordsCount; i++) {
             // Incremented before use, so offsets are 1-based. With prefix "p", the first batch of
             // 3 gets "p-1", "p-2", "p-3"; without a prefix it gets 1, 2, 3.
             sentRecordsCount += 1;
@@ -131,7 +133,7 @@ public class TestSourceTask extends SourceTask {
         // never returned. Example: batch 10, threshold 15: the first poll returns 10 records, the
         // second throws with the count already at 20.
         if (exceptionAfterRecord > 0 && sentRecordsCount >= exceptionAfterRecord) {
-            throw new InterruptedException(
+            throw new ConnectException(
                 "Configured failure after record #" + exceptionAfterRecord);
         }
 

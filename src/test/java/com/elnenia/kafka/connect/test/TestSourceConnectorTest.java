@@ -120,12 +120,14 @@ class TestSourceConnectorTest {
 
     @Test
     void pollReturnsBatchesUntilTheTotalIsReached() throws Exception {
-        TestSourceTask task = startTask(props("record.batch.size", "3", "record.total", "6",
+        TestSourceTask task = startTask(props("record.batch.size", "3", "record.total", "7",
             "record.topic", "orders"));
         assertEquals(3, task.poll().size());
-        List<SourceRecord> second = task.poll();
-        assertEquals(3, second.size());
-        assertEquals("orders", second.get(0).topic());
+        assertEquals(3, task.poll().size());
+        List<SourceRecord> last = task.poll();
+        assertEquals(1, last.size());
+        assertEquals("orders", last.get(0).topic());
+        assertEquals(Map.of("source_offset", 7), last.get(0).sourceOffset());
         assertEquals(List.of(), task.poll());
         task.stop();
 
@@ -168,6 +170,11 @@ class TestSourceConnectorTest {
         assertNull(off.sourceOffset());
         assertNull(off.sourcePartition());
         assertNull(off.kafkaPartition());
+
+        SourceRecord noSourcePartition = startTask(props("record.batch.size", "1",
+            "record.total", "1", "record.source.partition.enable", "false")).poll().get(0);
+        assertEquals(Map.of("source_offset", 1), noSourcePartition.sourceOffset());
+        assertNull(noSourcePartition.sourcePartition());
     }
 
     @Test
@@ -191,6 +198,15 @@ class TestSourceConnectorTest {
             });
             assertEquals("Configured failure at method: " + method, e.getMessage());
         }
+    }
+
+    @Test
+    void pollFailsOnceTheConfiguredRecordCountIsReached() throws Exception {
+        TestSourceTask task = startTask(props("record.batch.size", "3", "record.total", "10",
+            "exception.after.record", "5"));
+        assertEquals(3, task.poll().size());
+        ConnectException e = assertThrows(ConnectException.class, task::poll);
+        assertEquals("Configured failure after record #5", e.getMessage());
     }
 
     @Test
