@@ -160,6 +160,7 @@ class TestSourceConnectorTest {
         assertEquals(Map.of("source_offset", 2), records.get(1).sourceOffset());
         assertEquals(Map.of("connector", "test"), records.get(1).sourcePartition());
         assertEquals(0, records.get(1).kafkaPartition());
+        assertEquals("test-topic", records.get(1).topic());
 
         SourceRecord prefixed = startTask(props("record.batch.size", "1", "record.total", "1",
             "record.offset.prefix", "p")).poll().get(0);
