@@ -1,7 +1,6 @@
 package com.elnenia.kafka.connect.test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,18 +59,17 @@ class TestSourceConnectorTest {
 
         Map<String, String> missing = props();
         missing.remove("record.value.schema");
-        List<Map<String, String>> bad = List.of(missing,
-            props("exception.on.call", "Task.Poll"),
-            props("record.batch.size", "-1"),
-            props("record.total", "-1"),
-            props("exception.after.record", "-1"));
-        List<String> keys = List.of("record.value.schema", "exception.on.call", "record.batch.size",
-            "record.total", "exception.after.record");
-        for (int i = 0; i < bad.size(); i++) {
-            assertEquals(List.of(keys.get(i)), errors(connector.validate(bad.get(i))));
-            Map<String, String> config = bad.get(i);
+        // Each bad config, by the one key that validation must report.
+        Map<String, Map<String, String>> bad = Map.of(
+            "record.value.schema", missing,
+            "exception.on.call", props("exception.on.call", "Task.Poll"),
+            "record.batch.size", props("record.batch.size", "-1"),
+            "record.total", props("record.total", "-1"),
+            "exception.after.record", props("exception.after.record", "-1"));
+        bad.forEach((key, config) -> {
+            assertEquals(List.of(key), errors(connector.validate(config)));
             assertThrows(ConfigException.class, () -> new TestSourceConnector().start(config));
-        }
+        });
     }
 
     private static List<String> errors(Config config) {
