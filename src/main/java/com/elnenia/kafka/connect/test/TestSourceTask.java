@@ -28,7 +28,7 @@ public class TestSourceTask extends SourceTask {
     private int batchSize = 0;
     private int sentRecordsCount = 0;
     private int totalRecordsCount = 0;
-    private Schema recordSchema = null;
+    private Schema valueSchema = null;
     private Schema keySchema = null;
 
     @Override
@@ -50,7 +50,7 @@ public class TestSourceTask extends SourceTask {
 
         totalRecordsCount = config.getRecordTotal();
         batchSize = config.getBatchSize();
-        recordSchema = config.getValueSchema();
+        valueSchema = config.getValueSchema();
         keySchema = config.getKeySchema();
     }
 
@@ -60,7 +60,7 @@ public class TestSourceTask extends SourceTask {
      */
     boolean checkPollPreconditions() {
         // If no total count is set, then the task is not configured properly
-        if (totalRecordsCount == 0 || recordSchema == null) {
+        if (totalRecordsCount == 0 || valueSchema == null) {
             return false;
         }
 
@@ -113,7 +113,7 @@ public class TestSourceTask extends SourceTask {
             // Key and key schema are both null unless the key is enabled and a key schema exists,
             // so a record never carries one without the other.
             Schema ks = (keyEnabled && keySchema != null) ? keySchema : null;
-            Object value = generateValue(recordSchema);
+            Object value = generateValue(valueSchema);
 
             records.add(new SourceRecord(
                 sourcePartition,
@@ -122,7 +122,7 @@ public class TestSourceTask extends SourceTask {
                 kafkaPartition,
                 ks,
                 key,
-                recordSchema,
+                valueSchema,
                 value
             ));
         }
